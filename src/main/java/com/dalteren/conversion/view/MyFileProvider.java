@@ -1,0 +1,12 @@
+package com.dalteren.conversion.view;
+
+import android.support.v4.content.FileProvider;
+
+/**
+ * Adds nothing to FileProvider; all behaviour comes from the support library class.
+ */
+public class MyFileProvider extends FileProvider {
+    public MyFileProvider() {
+        super();
+    }
+}
