@@ -1,0 +1,7 @@
+package com.dalteren.conversion.bean;
+
+/**
+ * An order's payment string, handed to the payment SDK as it is.
+ */
+public class AlipayBean extends TipsBean {
+}

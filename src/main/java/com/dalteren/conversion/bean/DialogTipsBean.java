@@ -1,0 +1,7 @@
+package com.dalteren.conversion.bean;
+
+/**
+ * The first-launch notice: data is its HTML text.
+ */
+public class DialogTipsBean extends TipsBean {
+}

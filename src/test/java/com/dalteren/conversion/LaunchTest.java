@@ -1,0 +1,132 @@
+package com.dalteren.conversion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.dalteren.conversion.activity.AboutActivity;
+import com.dalteren.conversion.activity.Compress2Activity;
+import com.dalteren.conversion.activity.GuideActivity;
+import com.dalteren.conversion.activity.MajorActivity;
+import com.dalteren.conversion.activity.OpenVipActivity;
+import com.dalteren.conversion.activity.SetActivity;
+import com.dalteren.conversion.activity.TransformActivity;
+import com.dalteren.conversion.activity.TrimVideoActivity;
+import com.dalteren.conversion.activity.TruingActivity;
+import com.dalteren.conversion.activity.WelcomeActivity;
+import com.dalteren.conversion.util.HookUtils;
+import com.dalteren.conversion.view.TipsDialog3;
+import com.dalteren.conversion.view.UsersKnowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app started as Android starts it: the manifest's launcher activity, then the splash and the
+ * home screen.
+ */
+public class LaunchTest extends ScreenTestBase {
+
+    /** Starts the launcher activity that the manifest names. */
+    @SuppressWarnings("unchecked")
+    static Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    static Dialog waitForDialog(Class<? extends Dialog> type) {
+        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean macHooked(Context context) throws Exception {
+        Field service = WifiManager.class.getDeclaredField("mService");
+        service.setAccessible(true);
+        Object wifiService = service.get(context.getSystemService(Context.WIFI_SERVICE));
+        return Proxy.isProxyClass(wifiService.getClass())
+                && Proxy.getInvocationHandler(wifiService).getClass().getName().startsWith(HookUtils.class.getName());
+    }
+
+    @Test
+    public void firstLaunchAcceptsNoticeThenGuideLeadsToHome() throws Exception {
+        Activity guide = launch();
+        assertTrue(guide instanceof GuideActivity);
+        assertTrue(macHooked(guide));
+        Dialog notice = waitForDialog(UsersKnowDialog.class);
+
+        click(notice.findViewById(R.id.users_know_confirm));
+        SharedPreferences userData = guide.getSharedPreferences("userData", Context.MODE_PRIVATE);
+        assertEquals("yes", userData.getString("agreement", null));
+        assertFalse(macHooked(guide));
+        assertFalse(notice.isShowing());
+
+        assertEquals(3, ((ViewPager) guide.findViewById(R.id.guide_vp)).getAdapter().getCount());
+        click(guide, R.id.guide_skip);
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Intent home = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MajorActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("0", home.getStringExtra("from"));
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void laterLaunchSkipsNoticeAndGuide() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("userData", Context.MODE_PRIVATE).edit().putString("agreement", "yes").commit();
+        context.getSharedPreferences("guideData", Context.MODE_PRIVATE).edit().putString("isFirst", "yes").commit();
+
+        Activity guide = launch();
+        assertFalse(macHooked(guide));
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+        waitFor(() -> true);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void declinedNoticeAsksAgainOrQuits() throws Exception {
+        Activity guide = launch();
+        click(waitForDialog(UsersKnowDialog.class).findViewById(R.id.users_know_cancel));
+        click(waitForDialog(TipsDialog3.class).findViewById(R.id.tv_confirm));
+        click(waitForDialog(UsersKnowDialog.class).findViewById(R.id.users_know_cancel));
+        click(waitForDialog(TipsDialog3.class).findViewById(R.id.tv_cancel));
+        assertTrue(guide.isFinishing());
+        assertEquals(null, guide.getSharedPreferences("userData", Context.MODE_PRIVATE).getString("agreement", null));
+    }
+
+    @Test
+    public void homeOpensEachTool() {
+        Activity home = Robolectric.buildActivity(MajorActivity.class).setup().get();
+        int[] entries = {R.id.major_transform, R.id.major_compress, R.id.major_truing, R.id.major_trim,
+                R.id.major_vip, R.id.major_set, R.id.major_about};
+        Class<?>[] screens = {TransformActivity.class, Compress2Activity.class, TruingActivity.class,
+                TrimVideoActivity.class, OpenVipActivity.class, SetActivity.class, AboutActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            click(home, entries[i]);
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}

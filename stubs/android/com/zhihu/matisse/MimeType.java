@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Matisse picture picker (see com.zhihu.matisse.Matisse): the media kinds.
+ */
+package com.zhihu.matisse;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+public enum MimeType {
+    IMAGE("image/*"),
+    VIDEO("video/*");
+
+    final String type;
+
+    MimeType(String type) {
+        this.type = type;
+    }
+
+    public static Set<MimeType> ofImage() {
+        return EnumSet.of(IMAGE);
+    }
+
+    public static Set<MimeType> ofVideo() {
+        return EnumSet.of(VIDEO);
+    }
+}
