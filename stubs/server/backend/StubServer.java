@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class StubServer {
     /** Free uses of a new account. */
-    static final int FREE_USES = 3;
+    public static final int FREE_USES = 3;
     /** Membership tiers: id, name, price. */
     static final String[][] TIERS = {{"1", "月度会员", "18.00"}, {"2", "季度会员", "45.00"}, {"3", "年度会员", "128.00"}};
 

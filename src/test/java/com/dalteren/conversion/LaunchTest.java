@@ -52,11 +52,6 @@ public class LaunchTest extends ScreenTestBase {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
-    static Dialog waitForDialog(Class<? extends Dialog> type) {
-        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static boolean macHooked(Context context) throws Exception {
         Field service = WifiManager.class.getDeclaredField("mService");
         service.setAccessible(true);
@@ -70,7 +65,7 @@ public class LaunchTest extends ScreenTestBase {
         Activity guide = launch();
         assertTrue(guide instanceof GuideActivity);
         assertTrue(macHooked(guide));
-        Dialog notice = waitForDialog(UsersKnowDialog.class);
+        Dialog notice = dialog(UsersKnowDialog.class);
 
         click(notice.findViewById(R.id.users_know_confirm));
         SharedPreferences userData = guide.getSharedPreferences("userData", Context.MODE_PRIVATE);
@@ -109,10 +104,10 @@ public class LaunchTest extends ScreenTestBase {
     @Test
     public void declinedNoticeAsksAgainOrQuits() throws Exception {
         Activity guide = launch();
-        click(waitForDialog(UsersKnowDialog.class).findViewById(R.id.users_know_cancel));
-        click(waitForDialog(TipsDialog3.class).findViewById(R.id.tv_confirm));
-        click(waitForDialog(UsersKnowDialog.class).findViewById(R.id.users_know_cancel));
-        click(waitForDialog(TipsDialog3.class).findViewById(R.id.tv_cancel));
+        click(dialog(UsersKnowDialog.class).findViewById(R.id.users_know_cancel));
+        click(dialog(TipsDialog3.class).findViewById(R.id.tv_confirm));
+        click(dialog(UsersKnowDialog.class).findViewById(R.id.users_know_cancel));
+        click(dialog(TipsDialog3.class).findViewById(R.id.tv_cancel));
         assertTrue(guide.isFinishing());
         assertEquals(null, guide.getSharedPreferences("userData", Context.MODE_PRIVATE).getString("agreement", null));
     }

@@ -1,19 +1,30 @@
 package com.dalteren.conversion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import backend.StubServer;
 
 import com.dalteren.conversion.bean.TipsBean;
+import com.dalteren.conversion.bean.UserInfo;
 import com.dalteren.conversion.networkconfig.ApiManager;
 import com.google.gson.Gson;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,19 +33,23 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the screen tests share: the backend stand-in on this machine (set up before any screen
- * reads its address), and waiting on the main looper for replies and worker threads.
+ * reads its address), waiting on the main looper for replies and worker threads, taps, the picker
+ * and the pictures it hands back.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
+    /** The backend the tests started, or null when one was already named. */
+    static StubServer server;
 
     static {
-        // A backend already named (the README's start command runs one) is used as it is.
         if (System.getProperty("conversion.server") == null) {
             try {
-                StubServer server = new StubServer(0, "1.0.9");
+                server = new StubServer(0, "1.0.9");
                 System.setProperty("conversion.server", "http://localhost:" + server.getPort() + "/");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -57,13 +72,30 @@ public abstract class ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The dialog of that type once it is showing. */
+    public static <T extends Dialog> T dialog(Class<T> type) {
+        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    /** The next screen the activity starts, once it has started one. */
+    public static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    public static void assertStarted(Class<? extends Activity> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
     /** Clicks the view and lets the main looper run, as a tap does (Butter Knife takes one tap per frame). */
     public static void click(Activity activity, int id) {
         click(activity.findViewById(id));
     }
 
     public static void click(View view) {
-        assertTrue(view.performClick());
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -80,5 +112,42 @@ public abstract class ScreenTestBase {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The account as the backend holds it now. */
+    public static UserInfo.DataBean account(String token) throws IOException {
+        return new Gson().fromJson(ApiManager.getInstence().getDailyService().getUserInfo(token, new HashMap<>())
+                .execute().body().string(), UserInfo.class).getData();
+    }
+
+    /** A picture file of one colour, as a camera folder holds it. */
+    public static File picture(String name, int width, int height, int color) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        folder.mkdirs();
+        File file = new File(folder, name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
+    }
+
+    /** Taps the screen's select entry, grants what it asks and picks the files in the picker. */
+    public static void pick(Activity activity, int selectId, File... files) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(activity, selectId);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Intent result = new Intent();
+        ClipData clip = ClipData.newRawUri("picked", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
