@@ -13,6 +13,10 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.dalteren.conversion.activity.AboutActivity;
 import com.dalteren.conversion.activity.Compress2Activity;
@@ -20,10 +24,12 @@ import com.dalteren.conversion.activity.GuideActivity;
 import com.dalteren.conversion.activity.MajorActivity;
 import com.dalteren.conversion.activity.OpenVipActivity;
 import com.dalteren.conversion.activity.SetActivity;
+import com.dalteren.conversion.activity.ShowActivity;
 import com.dalteren.conversion.activity.TransformActivity;
 import com.dalteren.conversion.activity.TrimVideoActivity;
 import com.dalteren.conversion.activity.TruingActivity;
 import com.dalteren.conversion.activity.WelcomeActivity;
+import com.dalteren.conversion.networkconfig.Constants;
 import com.dalteren.conversion.util.HookUtils;
 import com.dalteren.conversion.view.TipsDialog3;
 import com.dalteren.conversion.view.UsersKnowDialog;
@@ -31,6 +37,10 @@ import com.dalteren.conversion.view.UsersKnowDialog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,6 +95,8 @@ public class LaunchTest extends ScreenTestBase {
         assertEquals(MajorActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("0", home.getStringExtra("from"));
         assertTrue(welcome.isFinishing());
+        Activity major = Robolectric.buildActivity(MajorActivity.class, home).setup().get();
+        assertTrue(major.findViewById(R.id.major_transform).isShown());
     }
 
     @Test
@@ -122,6 +134,27 @@ public class LaunchTest extends ScreenTestBase {
         for (int i = 0; i < entries.length; i++) {
             click(home, entries[i]);
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void noticeLinksOpenTheirPages() throws Exception {
+        Activity guide = launch();
+        TextView links = dialog(UsersKnowDialog.class).findViewById(R.id.users_know_tv);
+        ClickableSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class);
+        String[][] pages = {{"隐私政策", Constants.PRIVACY_POLICY}, {"用户协议", Constants.USER_AGREEMENT}};
+        for (int i = 0; i < pages.length; i++) {
+            spans[i].onClick(links);
+            Intent intent = shadowOf(guide).getNextStartedActivity();
+            assertStarted(ShowActivity.class, intent);
+            Activity show = Robolectric.buildActivity(ShowActivity.class, intent).setup().get();
+            assertEquals(pages[i][0], ((TextView) show.findViewById(R.id.show_title)).getText().toString());
+            assertEquals(pages[i][1], shadowOf((WebView) show.findViewById(R.id.show_webview)).getLastLoadedUrl());
+            try (Response page = new OkHttpClient().newCall(new Request.Builder().url(pages[i][1]).build()).execute()) {
+                assertEquals(200, page.code());
+            }
+            click(show, R.id.show_back);
+            assertTrue(show.isFinishing());
         }
     }
 }
