@@ -551,6 +551,8 @@ public class TruingActivity extends BaseActivity {
                 break;
             case R.id.truing_crop:
                 if (pathList.size() > 0) {
+                    // The crop sizes cut currentBitmap, so it takes up the page's committed edits.
+                    currentBitmap = bitmaps.get(currentPosition);
                     truingCropMune.setVisibility(View.VISIBLE);
                     truingLastPic.setEnabled(false);
                     truingNextPic.setEnabled(false);
