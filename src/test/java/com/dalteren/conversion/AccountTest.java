@@ -67,7 +67,7 @@ public class AccountTest extends ScreenTestBase {
         Activity login = logIn("alice", "pw1");
         waitFor(login::isFinishing);
         String token = userData().getString("token", null);
-        assertEquals(StubServer.FREE_USES, account(token).getFree_num());
+        assertEquals(StubServer.FREE_USES, freeUses(token));
 
         logIn("alice", "wrong");
         toast("密码错误");
@@ -163,5 +163,15 @@ public class AccountTest extends ScreenTestBase {
         click(vip, R.id.open_vip_confirm);
         toast("支付失败");
         assertFalse(vip.isFinishing());
+    }
+
+    @Test
+    public void aCancelledAccountsTokenIsRefused() throws Exception {
+        String token = signIn(RuntimeEnvironment.getApplication());
+        ApiManager.getInstence().getDailyService().cancelAccount(token, new HashMap<>()).execute();
+        Activity vip = Robolectric.buildActivity(OpenVipActivity.class).setup().get();
+        waitFor(() -> ((GridView) vip.findViewById(R.id.open_vip_gv)).getAdapter() != null);
+        click(vip, R.id.open_vip_confirm);
+        toast("请先登录");
     }
 }

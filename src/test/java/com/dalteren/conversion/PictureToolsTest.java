@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -43,8 +46,8 @@ import com.zxy.tiny.Tiny;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -53,6 +56,7 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -97,11 +101,31 @@ public class PictureToolsTest extends ScreenTestBase {
     }
 
     @Test
-    public void conversionWithoutFormatAsksForOne() throws Exception {
-        Activity transform = transformWith(picture("a.png", 8, 8, Color.RED));
+    public void conversionNeedsPicturesAndAFormat() throws Exception {
+        Activity transform = Robolectric.buildActivity(TransformActivity.class).setup().get();
+        click(dialog(TipsDialog2.class).findViewById(R.id.bt_confirm));
+        click(transform, R.id.transform_confirm);
+        assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
+        pick(transform, R.id.transform_select, picture("a.png", 8, 8, Color.RED));
         click(transform, R.id.transform_confirm);
         assertEquals("请选择要转的图片格式", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(transform).getNextStartedActivity());
+    }
+
+    @Test
+    public void deniedPermissionsLeadToTheAppSettings() {
+        Activity transform = Robolectric.buildActivity(TransformActivity.class).setup().get();
+        click(transform, R.id.transform_select);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(transform).getNextStartedActivityForResult().intent.getAction());
+        String[] asked = shadowOf(transform).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        transform.onRequestPermissionsResult(100, asked, denied);
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("权限申请失败", shadowOf(settings).getTitle().toString());
+        click(settings.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(transform).getNextStartedActivityForResult().intent.getAction());
     }
 
     /** The save screen as conversion opens it, for two pictures. */
@@ -110,16 +134,6 @@ public class PictureToolsTest extends ScreenTestBase {
         click(transform, R.id.transform_png);
         click(transform, R.id.transform_confirm);
         return Robolectric.buildActivity(TransformKeepActivity.class, started(transform)).setup().get();
-    }
-
-    private static List<String> scanned() {
-        List<String> paths = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
-                paths.add(intent.getData().getPath());
-            }
-        }
-        return paths;
     }
 
     @Test
@@ -169,13 +183,6 @@ public class PictureToolsTest extends ScreenTestBase {
         waitFor(() -> freeUses(token) == StubServer.FREE_USES - 1);
     }
 
-    static int freeUses(String token) {
-        try {
-            return account(token).getFree_num();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     @Test
     public void cropsEveryPictureToTheChosenRatio() throws Exception {
@@ -260,9 +267,19 @@ public class PictureToolsTest extends ScreenTestBase {
 
         ((EditText) compress.findViewById(R.id.compress2_data)).setText("");
         EditText width = compress.findViewById(R.id.compress2_new_width);
+        EditText height = compress.findViewById(R.id.compress2_new_height);
+        click(compress, R.id.compress2_link);
+        width.requestFocus();
+        width.setText("50");
+        click(compress, R.id.compress2_confirm);
+        assertEquals("请输入宽或高", ShadowToast.getTextOfLatestToast());
+        assertEquals("", height.getText().toString());
+
+        click(compress, R.id.compress2_link);
+        height.requestFocus();
         width.requestFocus();
         width.setText("100");
-        waitFor(() -> "75".equals(((EditText) compress.findViewById(R.id.compress2_new_height)).getText().toString()));
+        waitFor(() -> "75".equals(height.getText().toString()));
         click(compress, R.id.compress2_confirm);
         Bitmap resized = BitmapFactory.decodeFile(started(compress).getStringExtra("thePath"));
         assertEquals(100, resized.getWidth());

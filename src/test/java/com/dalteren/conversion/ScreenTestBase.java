@@ -11,9 +11,11 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import backend.StubServer;
@@ -26,11 +28,15 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +61,19 @@ public abstract class ScreenTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Robolectric's native graphics set up their JNI tables on the first decode of a file, which
+     * must not race on worker threads (Android does it at start-up); and FileProvider keeps the folders it
+     * resolved for good, while each test here has folders of its own, as a new device would.
+     */
+    @Before
+    public void startLikeADevice() throws Exception {
+        BitmapFactory.decodeFile(picture("start.png", 1, 1, 0).getPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (at most 20 s). */
@@ -114,12 +133,6 @@ public abstract class ScreenTestBase {
         }
     }
 
-    /** The account as the backend holds it now. */
-    public static UserInfo.DataBean account(String token) throws IOException {
-        return new Gson().fromJson(ApiManager.getInstence().getDailyService().getUserInfo(token, new HashMap<>())
-                .execute().body().string(), UserInfo.class).getData();
-    }
-
     /** A picture file of one colour, as a camera folder holds it. */
     public static File picture(String name, int width, int height, int color) throws IOException {
         File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
@@ -149,5 +162,26 @@ public abstract class ScreenTestBase {
         result.setClipData(clip);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The files the app asked the media scanner to add, in order. */
+    public static List<String> scanned() {
+        List<String> paths = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
+                paths.add(intent.getData().getPath());
+            }
+        }
+        return paths;
+    }
+
+    /** The account's free uses as the backend holds them now. */
+    public static int freeUses(String token) {
+        try {
+            return new Gson().fromJson(ApiManager.getInstence().getDailyService().getUserInfo(token, new HashMap<>())
+                    .execute().body().string(), UserInfo.class).getData().getFree_num();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

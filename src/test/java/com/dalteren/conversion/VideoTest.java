@@ -26,8 +26,6 @@ import com.dalteren.conversion.view.ZipTipsDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -58,16 +56,6 @@ public class VideoTest extends ScreenTestBase {
     private static <T extends Activity> ActivityController<T> open(Class<T> screen, File video) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("video_path", video.getPath());
         return Robolectric.buildActivity(screen, intent).setup();
-    }
-
-    private static List<String> scanned() {
-        List<String> paths = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
-                paths.add(intent.getData().getPath());
-            }
-        }
-        return paths;
     }
 
     /** Robolectric's extractor has no sample times (all read 0), so the span keeps the whole track. */
@@ -112,12 +100,12 @@ public class VideoTest extends ScreenTestBase {
         try (ZipFile zip = new ZipFile(new File(Environment.getExternalStorageDirectory(), "aZip/" + name))) {
             assertArrayEquals(SAMPLES, zip.getInputStream(zip.getEntry("clip.mp4")).readAllBytes());
         }
-        waitFor(() -> PictureToolsTest.freeUses(token) == StubServer.FREE_USES - 1);
+        waitFor(() -> freeUses(token) == StubServer.FREE_USES - 1);
 
         click(preview, R.id.video_preview_keep);
         click(dialog(KeepDialog.class).findViewById(R.id.keep_home));
         assertEquals(video.getPath(), scanned().get(0));
-        waitFor(() -> PictureToolsTest.freeUses(token) == StubServer.FREE_USES - 2);
+        waitFor(() -> freeUses(token) == StubServer.FREE_USES - 2);
         assertTrue(preview.isFinishing());
         assertTrue(trim.isFinishing());
     }
