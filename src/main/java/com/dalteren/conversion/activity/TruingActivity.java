@@ -452,7 +452,7 @@ public class TruingActivity extends BaseActivity {
             public void onClick(View view) {
                 if (lable == 0) {
                     // Commits the edit for this page. currentBitmap keeps the previous picture
-                    // until the page changes or a dialog opens again.
+                    // until the page changes, a dialog opens again or the crop menu opens.
                     bitmaps.set(currentPosition, filterBitmap);
                 } else if (lable == 1) {
                     bitmaps.set(currentPosition, truingBitmap);

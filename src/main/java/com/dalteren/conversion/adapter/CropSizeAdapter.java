@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dalteren.conversion.R;
@@ -14,34 +13,9 @@ import java.util.List;
 /**
  * The crop ratio labels; the selected one is shown white on the app colour.
  */
-public class CropSizeAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<String> data;
-    private int selected = -1;
-
+public class CropSizeAdapter extends SelectableAdapter<String> {
     public CropSizeAdapter(Context context, List<String> data) {
-        this.context = context;
-        this.data = data;
-    }
-
-    public void setDefSelect(int position) {
-        selected = position;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, data);
     }
 
     @Override

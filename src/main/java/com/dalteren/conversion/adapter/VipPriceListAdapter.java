@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dalteren.conversion.R;
@@ -15,34 +14,9 @@ import java.util.List;
 /**
  * The membership tiers with their prices; the selected tier is marked.
  */
-public class VipPriceListAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<MemberPriceBean.DataBean> data;
-    private int selected = -1;
-
+public class VipPriceListAdapter extends SelectableAdapter<MemberPriceBean.DataBean> {
     public VipPriceListAdapter(Context context, List<MemberPriceBean.DataBean> data) {
-        this.context = context;
-        this.data = data;
-    }
-
-    public void setDefSelect(int position) {
-        selected = position;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return data.get(position).getId();
+        super(context, data);
     }
 
     @Override
