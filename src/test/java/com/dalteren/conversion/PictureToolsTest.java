@@ -207,8 +207,8 @@ public class PictureToolsTest extends ScreenTestBase {
     }
 
     /** A picture of random pixels, which JPEG cannot make small at full quality. */
-    private static File noisyPicture(int width, int height) throws Exception {
-        File file = picture("noise.jpg", width, height, Color.GRAY);
+    private static File noisyPicture(String name, int width, int height) throws Exception {
+        File file = picture(name, width, height, Color.GRAY);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Random random = new Random(7);
         for (int y = 0; y < height; y++) {
@@ -217,7 +217,7 @@ public class PictureToolsTest extends ScreenTestBase {
             }
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
         }
         return file;
     }
@@ -233,7 +233,7 @@ public class PictureToolsTest extends ScreenTestBase {
 
     @Test
     public void compressesToTheTypedSizeThenSavesWithAFreeUse() throws Exception {
-        File original = noisyPicture(200, 150);
+        File original = noisyPicture("noise.jpg", 200, 150);
         Activity compress = compressWith(original);
         assertEquals(FileSizeUtil.getFileOrFilesSize(original.getPath(), 2) + "KB",
                 ((TextView) compress.findViewById(R.id.compress2_pic_size)).getText().toString());
@@ -258,14 +258,13 @@ public class PictureToolsTest extends ScreenTestBase {
     }
 
     @Test
-    public void presetTargetAndLinkedResize() throws Exception {
-        File original = noisyPicture(200, 150);
+    public void presetTargetAndLinkedResizeOfAPng() throws Exception {
+        File original = noisyPicture("noise.png", 200, 150);
         Activity compress = compressWith(original);
         click(compress, R.id.compress2_50);
         assertEquals(String.valueOf(Math.round(FileSizeUtil.getFileOrFilesSize(original.getPath(), 2) * 0.5)),
                 ((EditText) compress.findViewById(R.id.compress2_data)).getText().toString());
 
-        ((EditText) compress.findViewById(R.id.compress2_data)).setText("");
         EditText width = compress.findViewById(R.id.compress2_new_width);
         EditText height = compress.findViewById(R.id.compress2_new_height);
         click(compress, R.id.compress2_link);
@@ -280,8 +279,13 @@ public class PictureToolsTest extends ScreenTestBase {
         width.requestFocus();
         width.setText("100");
         waitFor(() -> "75".equals(height.getText().toString()));
+        ((EditText) compress.findViewById(R.id.compress2_data)).setText("10");
         click(compress, R.id.compress2_confirm);
-        Bitmap resized = BitmapFactory.decodeFile(started(compress).getStringExtra("thePath"));
+        // Tiny writes JPEG, so the picture comes back as a copy among the camera pictures
+        File compressed = new File(started(compress).getStringExtra("thePath"));
+        assertEquals(original.getParent(), compressed.getParent());
+        assertTrue(compressed.getName().startsWith("tiny-") && compressed.length() <= 10 * 1024);
+        Bitmap resized = BitmapFactory.decodeFile(compressed.getPath());
         assertEquals(100, resized.getWidth());
         assertEquals(75, resized.getHeight());
     }

@@ -2,6 +2,7 @@ package com.dalteren.conversion;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -20,6 +22,7 @@ import com.dalteren.conversion.activity.TrimVideoActivity;
 import com.dalteren.conversion.activity.VideoPreview2Activity;
 import com.dalteren.conversion.activity.VideoPreview3Activity;
 import com.dalteren.conversion.activity.VideoPreviewActivity;
+import com.dalteren.conversion.video.FullScreenActivity;
 import com.dalteren.conversion.view.KeepDialog;
 import com.dalteren.conversion.view.TipsDialog;
 import com.dalteren.conversion.view.ZipTipsDialog;
@@ -139,5 +142,29 @@ public class VideoTest extends ScreenTestBase {
         waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.START);
         preview.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.PAUSE);
+    }
+
+    @Test
+    public void fullScreenKeepsPlayingAndItsEndStopsThePreview() throws Exception {
+        File video = video("clip.mp4");
+        ActivityController<VideoPreview3Activity> controller = open(VideoPreview3Activity.class, video);
+        Activity preview = controller.get();
+        ShadowVideoView player = shadowOf((VideoView) preview.findViewById(R.id.video_preview_vv));
+        click(preview, R.id.video_preview_full);
+        Intent fullIntent = shadowOf(preview).getNextStartedActivityForResult().intent;
+        assertStarted(FullScreenActivity.class, fullIntent);
+        assertEquals(video.getPath(), fullIntent.getStringExtra("video_path"));
+
+        controller.pause().stop();
+        Activity full = Robolectric.buildActivity(FullScreenActivity.class, fullIntent).setup().get();
+        assertEquals(video.getPath(), shadowOf((VideoView) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0)).getVideoPath());
+        full.onBackPressed();
+        Intent result = shadowOf(full).getResultIntent();
+        assertFalse(result.getBooleanExtra("isPlayFinish", true));
+        assertFalse(result.getBooleanExtra("isClickHome", true));
+
+        result.putExtra("isPlayFinish", true);
+        shadowOf(preview).receiveResult(fullIntent, Activity.RESULT_OK, result);
+        assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
     }
 }
