@@ -37,7 +37,7 @@ public class Tiny {
     public static class FileCompressOptions {
         /** Starting JPEG quality, 0 to 100. */
         public int quality = 76;
-        /** Keep the pixel size while quality alone reaches the target. */
+        /** Taken as the library takes it; here the pixel size is kept whenever quality alone reaches the target. */
         public boolean isKeepSampling;
         /** Target size in KB. */
         public float size;

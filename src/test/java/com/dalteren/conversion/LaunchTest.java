@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.view.View;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -83,8 +84,11 @@ public class LaunchTest extends ScreenTestBase {
         assertFalse(macHooked(guide));
         assertFalse(notice.isShowing());
 
-        assertEquals(3, ((ViewPager) guide.findViewById(R.id.guide_vp)).getAdapter().getCount());
-        click(guide, R.id.guide_skip);
+        ViewPager pages = guide.findViewById(R.id.guide_vp);
+        assertEquals(3, pages.getAdapter().getCount());
+        pages.setCurrentItem(2);
+        assertEquals(View.GONE, guide.findViewById(R.id.guide_skip).getVisibility());
+        click(guide, R.id.guide_start);
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(guide.isFinishing());
