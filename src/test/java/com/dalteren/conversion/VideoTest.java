@@ -145,7 +145,7 @@ public class VideoTest extends ScreenTestBase {
     }
 
     @Test
-    public void fullScreenKeepsPlayingAndItsEndStopsThePreview() throws Exception {
+    public void fullScreenPlaysTheVideoAndItsEndStopsThePreview() throws Exception {
         File video = video("clip.mp4");
         ActivityController<VideoPreview3Activity> controller = open(VideoPreview3Activity.class, video);
         Activity preview = controller.get();

@@ -8,7 +8,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
-import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import butterknife.OnClick;
 import com.dalteren.conversion.R;
 import com.dalteren.conversion.basics.BaseActivity;
 import com.dalteren.conversion.util.MyGlideEngine;
+import com.dalteren.conversion.util.PicTransformUtil;
 import com.dalteren.conversion.util.ProgressUtils2;
 import com.dalteren.conversion.util.UtilsStyle;
 import com.yanzhenjie.permission.AndPermission;
@@ -114,9 +114,7 @@ public class TrimVideoActivity extends BaseActivity {
                     new Thread() {
                         @Override
                         public void run() {
-                            File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/");
-                            folder.mkdirs();
-                            final File out = new File(folder, "trim-" + UUID.randomUUID().toString() + ".mp4");
+                            final File out = new File(PicTransformUtil.cameraFolder(), "trim-" + UUID.randomUUID().toString() + ".mp4");
                             boolean success;
                             try {
                                 trim(videoPath, out.getPath(), startUs, endUs);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
@@ -19,9 +18,7 @@ public class DonwloadSaveImg {
      * scanner to add it to the gallery and says so.
      */
     public static void donwloadImg(Context context, Bitmap bitmap, int type) {
-        File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/");
-        folder.mkdirs();
-        File file = new File(folder, UUID.randomUUID().toString() + (type == 0 ? ".png" : ".jpg"));
+        File file = new File(PicTransformUtil.cameraFolder(), UUID.randomUUID().toString() + (type == 0 ? ".png" : ".jpg"));
         try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(type == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (IOException e) {

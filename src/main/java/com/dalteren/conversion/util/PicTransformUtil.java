@@ -38,7 +38,7 @@ public class PicTransformUtil {
 
     /** Copies the file, under its own name, to the pictures folder. */
     public static File createFile(File file) {
-        File out = new File(folder(), file.getName());
+        File out = new File(cameraFolder(), file.getName());
         try (InputStream in = new FileInputStream(file); OutputStream os = new FileOutputStream(out)) {
             byte[] buffer = new byte[8192];
             int n;
@@ -52,7 +52,7 @@ public class PicTransformUtil {
     }
 
     private static File write(Bitmap bitmap, Bitmap.CompressFormat format, String extension) {
-        File out = new File(folder(), UUID.randomUUID().toString() + extension);
+        File out = new File(cameraFolder(), UUID.randomUUID().toString() + extension);
         try (OutputStream os = new FileOutputStream(out)) {
             bitmap.compress(format, 100, os);
         } catch (IOException e) {
@@ -61,7 +61,8 @@ public class PicTransformUtil {
         return out;
     }
 
-    private static File folder() {
+    /** DCIM/Camera on external storage, made when missing. */
+    public static File cameraFolder() {
         File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/");
         folder.mkdirs();
         return folder;
