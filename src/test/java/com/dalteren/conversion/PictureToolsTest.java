@@ -98,6 +98,30 @@ public class PictureToolsTest extends ScreenTestBase {
             assertEquals(jpg ? 40 : 20, options.outWidth);
             assertEquals(result.getTheWidth(), String.valueOf(options.outWidth));
         }
+
+        Activity keepScreen = Robolectric.buildActivity(TransformKeepActivity.class, keep).setup().get();
+        for (int i = 0; i < 2; i++) {
+            TextView name = keepScreen.findViewById(R.id.transform_keep_type);
+            TextView height = keepScreen.findViewById(R.id.transform_keep_height);
+            assertEquals(results.get(i).getImageName(), name.getText().toString());
+            assertEquals(results.get(i).getTheHeight(), height.getText().toString());
+            assertTrue(height.getWidth() >= height.getPaint().measureText(height.getText().toString()));
+            click(keepScreen, R.id.transform_keep_next_pic);
+        }
+    }
+
+    @Test
+    public void manyPicturesConvertedAtOnceAllReachTheResults() throws Exception {
+        File[] pictures = new File[9];
+        for (int i = 0; i < pictures.length; i++) {
+            pictures[i] = picture(i + ".png", 4, 4, Color.RED);
+        }
+        Activity transform = transformWith(pictures);
+        click(transform, R.id.transform_jpg);
+        for (int round = 0; round < 40; round++) {
+            click(transform, R.id.transform_confirm);
+            assertEquals(9, results(started(transform)).size());
+        }
     }
 
     @Test

@@ -11,6 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
@@ -21,6 +29,8 @@ import com.dalteren.conversion.activity.TransformKeepActivity;
 import com.dalteren.conversion.activity.TruingActivity;
 import com.dalteren.conversion.bean.TransformResultBean;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,6 +98,87 @@ public class RetouchTest extends ScreenTestBase {
             }
         }
         assertTrue(grayDone && cropDone);
+    }
+
+    private static RelativeLayout page(Activity truing, int index) {
+        return (RelativeLayout) ((ViewGroup) truing.findViewById(R.id.truing_ll)).getChildAt(index);
+    }
+
+    private static Bitmap shown(Activity truing, int index) {
+        return ((BitmapDrawable) ((ImageView) page(truing, index).getChildAt(0)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void everyEditStartsFromThePictureTheSheetOpenedWith() throws Exception {
+        Activity truing = Robolectric.buildActivity(TruingActivity.class).setup().get();
+        pick(truing, R.id.truing_select, picture("r1.png", 40, 30, RED), picture("r2.png", 30, 20, BLUE));
+        click(truing, R.id.truing_adjust);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.truing_nemu_yes));
+        click(truing, R.id.truing_filter);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        click(sheet.findViewById(R.id.truing_filter1));
+        click(sheet.findViewById(R.id.truing_filter2));
+        int lomo = shown(truing, 0).getPixel(20, 15);
+        assertTrue(Color.red(lomo) > Color.blue(lomo) + 100);
+        click(sheet.findViewById(R.id.truing_filter1));
+        click(sheet.findViewById(R.id.truing_filter0));
+        click(sheet.findViewById(R.id.truing_nemu_yes));
+
+        click(truing, R.id.truing_next_pic);
+        click(truing, R.id.truing_filter);
+        sheet = ShadowDialog.getLatestDialog();
+        click(sheet.findViewById(R.id.truing_filter1));
+        click(sheet.findViewById(R.id.truing_nemu_yes));
+        click(truing, R.id.truing_crop);
+        ((GridView) truing.findViewById(R.id.truing_crop_cgv)).performItemClick(null, 0, 0);
+        click(truing, R.id.truing_crop_yes);
+        click(truing, R.id.truing_confirm);
+
+        List<TransformResultBean> results = PictureToolsTest.results(started(truing));
+        assertEquals(2, results.size());
+        for (TransformResultBean result : results) {
+            Bitmap saved = BitmapFactory.decodeFile(result.getPath());
+            int c = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+            if (saved.getWidth() == 40) {
+                assertTrue(Color.red(c) > Color.blue(c) + 100);
+            } else {
+                assertEquals(20, saved.getHeight());
+                assertGray(c, 2);
+            }
+        }
+    }
+
+    @Test
+    public void theCropFrameFollowsASidewaysDrag() throws Exception {
+        int[] halves = new int[300 * 100];
+        for (int i = 0; i < halves.length; i++) {
+            halves[i] = i % 300 < 200 ? RED : BLUE;
+        }
+        File wide = picture("wide.png", 1, 1, 0);
+        try (FileOutputStream out = new FileOutputStream(wide)) {
+            Bitmap.createBitmap(halves, 300, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity truing = Robolectric.buildActivity(TruingActivity.class).setup().get();
+        pick(truing, R.id.truing_select, wide, picture("r2.png", 30, 20, BLUE));
+        click(truing, R.id.truing_crop);
+        ((GridView) truing.findViewById(R.id.truing_crop_cgv)).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] at = new int[2];
+        page(truing, 0).getChildAt(1).getLocationInWindow(at);
+        View window = truing.getWindow().getDecorView();
+        long time = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 150, at[1] + 50, 0));
+        for (int dx = 10; dx <= 90; dx += 10) {
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time + dx, MotionEvent.ACTION_MOVE, at[0] + 150 + dx, at[1] + 50, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, at[0] + 240, at[1] + 50, 0));
+        click(truing, R.id.truing_crop_yes);
+
+        Bitmap cropped = shown(truing, 0);
+        assertEquals(100, cropped.getWidth());
+        int c = cropped.getPixel(50, 50);
+        assertTrue(Color.blue(c) > Color.red(c) + 50);
     }
 
     @Test

@@ -171,6 +171,8 @@ public class CropImageView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dragging = pick(x, y, 24 * getResources().getDisplayMetrics().density / scale);
+                // A page scroller around the view must not take over the drag.
+                getParent().requestDisallowInterceptTouchEvent(dragging != NONE);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (dragging == MOVE) {

@@ -281,21 +281,23 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
                                 // the whole string.
                                 String theName = picPath.substring(picPath.lastIndexOf("/")+1);
                                 Bitmap theBitmap = BitmapFactory.decodeFile(picPath);
-                                result.add(new TransformResultBean(pathList.get(index), theName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
-                                keepSuccessNum++;
-                                if (keepSuccessNum == pathList.size()){
-                                    ProgressUtils2.cancelLoadingDialog();
-                                    // isCrop is set by the button that called intoHandle and picks
-                                    // the next screen.
-                                    if(isCrop){
-                                        Intent intent = new Intent(TransformActivity.this, CropActivity.class);
-                                        intent.putExtra("result_data", (Serializable) result);
-                                        startActivity(intent);
-                                    }else {
-                                        Intent intent = new Intent(TransformActivity.this, TransformKeepActivity.class);//完成转换列表,没转的也会存
-                                        intent.putExtra("result_data", (Serializable) result);
-                                        intent.putExtra("title", "格式转换");
-                                        startActivity(intent);
+                                synchronized (TransformActivity.this) {
+                                    result.add(new TransformResultBean(pathList.get(index), theName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
+                                    keepSuccessNum++;
+                                    if (keepSuccessNum == pathList.size()){
+                                        ProgressUtils2.cancelLoadingDialog();
+                                        // isCrop is set by the button that called intoHandle and picks
+                                        // the next screen.
+                                        if(isCrop){
+                                            Intent intent = new Intent(TransformActivity.this, CropActivity.class);
+                                            intent.putExtra("result_data", (Serializable) result);
+                                            startActivity(intent);
+                                        }else {
+                                            Intent intent = new Intent(TransformActivity.this, TransformKeepActivity.class);//完成转换列表,没转的也会存
+                                            intent.putExtra("result_data", (Serializable) result);
+                                            intent.putExtra("title", "格式转换");
+                                            startActivity(intent);
+                                        }
                                     }
                                 }
                             }
@@ -359,19 +361,21 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
             // Width and height are read from the written file, not the source, and stored as
             // strings.
             Bitmap theBitmap = BitmapFactory.decodeFile(outFile.getPath());
-            result.add(new TransformResultBean(outFile.getPath(), fileName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
-            keepSuccessNum++;
-            if (keepSuccessNum == pathList.size()){
-                ProgressUtils2.cancelLoadingDialog();
-                if(isCrop){
-                    Intent intent = new Intent(this, CropActivity.class);
-                    intent.putExtra("result_data", (Serializable) result);
-                    startActivity(intent);
-                }else {
-                    Intent intent = new Intent(this, TransformKeepActivity.class);//完成转换列表,没转的也会存
-                    intent.putExtra("result_data", (Serializable) result);
-                    intent.putExtra("title", "格式转换");
-                    startActivity(intent);
+            synchronized (TransformActivity.this) {
+                result.add(new TransformResultBean(outFile.getPath(), fileName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
+                keepSuccessNum++;
+                if (keepSuccessNum == pathList.size()){
+                    ProgressUtils2.cancelLoadingDialog();
+                    if(isCrop){
+                        Intent intent = new Intent(this, CropActivity.class);
+                        intent.putExtra("result_data", (Serializable) result);
+                        startActivity(intent);
+                    }else {
+                        Intent intent = new Intent(this, TransformKeepActivity.class);//完成转换列表,没转的也会存
+                        intent.putExtra("result_data", (Serializable) result);
+                        intent.putExtra("title", "格式转换");
+                        startActivity(intent);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -393,19 +397,21 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
                 bos.close();
             }
             Bitmap theBitmap = BitmapFactory.decodeFile(outFile.getPath());
-            result.add(new TransformResultBean(outFile.getPath(), fileName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
-            keepSuccessNum++;
-            if (keepSuccessNum == pathList.size()){
-                ProgressUtils2.cancelLoadingDialog();
-                if(isCrop){
-                    Intent intent = new Intent(this, CropActivity.class);
-                    intent.putExtra("result_data", (Serializable) result);
-                    startActivity(intent);
-                }else {
-                    Intent intent = new Intent(this, TransformKeepActivity.class);//完成转换列表,没转的也会存
-                    intent.putExtra("result_data", (Serializable) result);
-                    intent.putExtra("title", "格式转换");
-                    startActivity(intent);
+            synchronized (TransformActivity.this) {
+                result.add(new TransformResultBean(outFile.getPath(), fileName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
+                keepSuccessNum++;
+                if (keepSuccessNum == pathList.size()){
+                    ProgressUtils2.cancelLoadingDialog();
+                    if(isCrop){
+                        Intent intent = new Intent(this, CropActivity.class);
+                        intent.putExtra("result_data", (Serializable) result);
+                        startActivity(intent);
+                    }else {
+                        Intent intent = new Intent(this, TransformKeepActivity.class);//完成转换列表,没转的也会存
+                        intent.putExtra("result_data", (Serializable) result);
+                        intent.putExtra("title", "格式转换");
+                        startActivity(intent);
+                    }
                 }
             }
         } catch (IOException e) {

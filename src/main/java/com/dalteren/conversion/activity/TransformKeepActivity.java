@@ -109,8 +109,7 @@ public class TransformKeepActivity extends BaseActivity {
             // Just after the children are added, the current view is the first one, so this is 0.
             // It is read from the flipper anyway, so the label always matches what is displayed.
             currentPosition = transformKeepVf.indexOfChild(transformKeepVf.getCurrentView());
-            // The type label is set only here. The previous/next handlers refresh width and height
-            // only.
+            // The previous/next handlers refresh these three labels for the page they show.
             transformKeepType.setText(dataList.get(currentPosition).getImageName());
             transformKeepWidth.setText(dataList.get(currentPosition).getTheWidth());
             transformKeepHeight.setText(dataList.get(currentPosition).getTheHeight());
@@ -150,12 +149,14 @@ public class TransformKeepActivity extends BaseActivity {
                 // index is re-read from the flipper rather than decremented, so it stays in range.
                 transformKeepVf.showPrevious();
                 currentPosition = transformKeepVf.indexOfChild(transformKeepVf.getCurrentView());
+                transformKeepType.setText(dataList.get(currentPosition).getImageName());
                 transformKeepWidth.setText(dataList.get(currentPosition).getTheWidth());
                 transformKeepHeight.setText(dataList.get(currentPosition).getTheHeight());
                 break;
             case R.id.transform_keep_next_pic:
                 transformKeepVf.showNext();
                 currentPosition = transformKeepVf.indexOfChild(transformKeepVf.getCurrentView());
+                transformKeepType.setText(dataList.get(currentPosition).getImageName());
                 transformKeepWidth.setText(dataList.get(currentPosition).getTheWidth());
                 transformKeepHeight.setText(dataList.get(currentPosition).getTheHeight());
                 break;

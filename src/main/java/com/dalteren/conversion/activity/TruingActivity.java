@@ -274,7 +274,8 @@ public class TruingActivity extends BaseActivity {
             truingSaturation.setMax(255);
             truingSaturation.setProgress(128);
             // Built from the picture as it was when the dialog opened, so every bar acts on that
-            // picture.
+            // picture; yes with no bar moved keeps it as it is.
+            truingBitmap = currentBitmap;
             photoEnhance = new PhotoEnhance(currentBitmap);
         } else {
             truingFilterShow.setVisibility(View.GONE);
@@ -351,6 +352,7 @@ public class TruingActivity extends BaseActivity {
         filter0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                filterBitmap = currentBitmap;
                 RelativeLayout rl = (RelativeLayout) truingLl.getChildAt(currentPosition);
                 ImageView iv = (ImageView) rl.getChildAt(0);
                 iv.setImageBitmap(currentBitmap);
@@ -551,8 +553,11 @@ public class TruingActivity extends BaseActivity {
                 break;
             case R.id.truing_crop:
                 if (pathList.size() > 0) {
-                    // The crop sizes cut currentBitmap, so it takes up the page's committed edits.
+                    // The crop sizes cut currentBitmap, so it takes up the page's committed edits,
+                    // and so does the page's crop view, which 确定 cuts whatever size is chosen.
                     currentBitmap = bitmaps.get(currentPosition);
+                    RelativeLayout rl = (RelativeLayout) truingLl.getChildAt(currentPosition);
+                    ((CropImageView) rl.getChildAt(1)).setImageBitmap(currentBitmap);
                     truingCropMune.setVisibility(View.VISIBLE);
                     truingLastPic.setEnabled(false);
                     truingNextPic.setEnabled(false);
@@ -649,16 +654,16 @@ public class TruingActivity extends BaseActivity {
     }
 
     /**
-     * Applies the filter keyed by filterType to filterBitmap and shows the result on the current
-     * page. filterBitmap is read and then replaced, so each tap builds on the previous filter
-     * rather than on the unfiltered picture. A key without a case leaves dataResult null.
+     * Applies the filter keyed by filterType to currentBitmap, the picture the sheet opened with,
+     * and shows the result on the current page as filterBitmap. The tiles are alternatives, so a
+     * tap never builds on the previous filter. A key without a case leaves dataResult null.
      */
     private void updatePicture(float progress) {
         // One int per pixel, sized from the dimensions cached when the filter dialog opened (lable
         // 0). A 1080 x 1440 picture needs 1,555,200 ints, about 6 MB.
         int pix[] = new int[srcWidth * srcHeight];
         // The stride equals srcWidth, so rows sit back to back in pix.
-        filterBitmap.getPixels(pix, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+        currentBitmap.getPixels(pix, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         int dataResult[] = null;
         switch (filterType) {
             case 1314:
