@@ -130,6 +130,7 @@ public class RetouchTest extends ScreenTestBase {
         click(sheet.findViewById(R.id.truing_filter1));
         click(sheet.findViewById(R.id.truing_nemu_yes));
         click(truing, R.id.truing_crop);
+        ((GridView) truing.findViewById(R.id.truing_crop_cgv)).performItemClick(null, 5, 5);
         ((GridView) truing.findViewById(R.id.truing_crop_cgv)).performItemClick(null, 0, 0);
         click(truing, R.id.truing_crop_yes);
         click(truing, R.id.truing_confirm);

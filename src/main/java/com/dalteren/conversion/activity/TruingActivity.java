@@ -134,8 +134,9 @@ public class TruingActivity extends BaseActivity {
         truingCropCgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Item order must match data_list. 0 hides the crop view, 1 is a free crop, and 2
-                // to 8 fix the ratio of the label at the same position.
+                // Item order must match data_list. 0 puts the crop view back to the whole picture
+                // and hides it, 1 is a free crop, and 2 to 8 fix the ratio of the label at the same
+                // position.
                 adapter.setDefSelect(i);
                 if (i == 0) {
                     // Every page in truingLl is a RelativeLayout with the ImageView at index 0 and
@@ -143,6 +144,7 @@ public class TruingActivity extends BaseActivity {
                     // bitmaps index and currentPosition all refer to the same picture.
                     RelativeLayout rl = (RelativeLayout) truingLl.getChildAt(currentPosition);
                     CropImageView cropIv = (CropImageView) rl.getChildAt(1);
+                    cropIv.setFixedAspectRatio(false);
                     cropIv.setVisibility(View.GONE);
                 } else if (i == 1) {
                     RelativeLayout rl = (RelativeLayout) truingLl.getChildAt(currentPosition);
