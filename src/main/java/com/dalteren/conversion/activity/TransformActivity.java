@@ -281,25 +281,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
                                 // the whole string.
                                 String theName = picPath.substring(picPath.lastIndexOf("/")+1);
                                 Bitmap theBitmap = BitmapFactory.decodeFile(picPath);
-                                synchronized (TransformActivity.this) {
-                                    result.add(new TransformResultBean(pathList.get(index), theName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
-                                    keepSuccessNum++;
-                                    if (keepSuccessNum == pathList.size()){
-                                        ProgressUtils2.cancelLoadingDialog();
-                                        // isCrop is set by the button that called intoHandle and picks
-                                        // the next screen.
-                                        if(isCrop){
-                                            Intent intent = new Intent(TransformActivity.this, CropActivity.class);
-                                            intent.putExtra("result_data", (Serializable) result);
-                                            startActivity(intent);
-                                        }else {
-                                            Intent intent = new Intent(TransformActivity.this, TransformKeepActivity.class);//完成转换列表,没转的也会存
-                                            intent.putExtra("result_data", (Serializable) result);
-                                            intent.putExtra("title", "格式转换");
-                                            startActivity(intent);
-                                        }
-                                    }
-                                }
+                                addResult(pathList.get(index), theName, theBitmap);
                             }
                         }.start();
                     }
@@ -361,25 +343,33 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
             // Width and height are read from the written file, not the source, and stored as
             // strings.
             Bitmap theBitmap = BitmapFactory.decodeFile(outFile.getPath());
-            synchronized (TransformActivity.this) {
-                result.add(new TransformResultBean(outFile.getPath(), fileName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
-                keepSuccessNum++;
-                if (keepSuccessNum == pathList.size()){
-                    ProgressUtils2.cancelLoadingDialog();
-                    if(isCrop){
-                        Intent intent = new Intent(this, CropActivity.class);
-                        intent.putExtra("result_data", (Serializable) result);
-                        startActivity(intent);
-                    }else {
-                        Intent intent = new Intent(this, TransformKeepActivity.class);//完成转换列表,没转的也会存
-                        intent.putExtra("result_data", (Serializable) result);
-                        intent.putExtra("title", "格式转换");
-                        startActivity(intent);
-                    }
-                }
-            }
+            addResult(outFile.getPath(), fileName, theBitmap);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Adds one converted picture to result. The pictures are converted on their own threads, so
+     * the list and keepSuccessNum change under this lock, and the thread whose count reaches
+     * pathList.size() closes the dialog and opens the next screen.
+     */
+    private synchronized void addResult(String path, String name, Bitmap theBitmap) {
+        result.add(new TransformResultBean(path, name, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
+        keepSuccessNum++;
+        if (keepSuccessNum == pathList.size()){
+            ProgressUtils2.cancelLoadingDialog();
+            // isCrop is set by the button that called intoHandle and picks the next screen.
+            if(isCrop){
+                Intent intent = new Intent(this, CropActivity.class);
+                intent.putExtra("result_data", (Serializable) result);
+                startActivity(intent);
+            }else {
+                Intent intent = new Intent(this, TransformKeepActivity.class);//完成转换列表,没转的也会存
+                intent.putExtra("result_data", (Serializable) result);
+                intent.putExtra("title", "格式转换");
+                startActivity(intent);
+            }
         }
     }
 
@@ -397,23 +387,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
                 bos.close();
             }
             Bitmap theBitmap = BitmapFactory.decodeFile(outFile.getPath());
-            synchronized (TransformActivity.this) {
-                result.add(new TransformResultBean(outFile.getPath(), fileName, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
-                keepSuccessNum++;
-                if (keepSuccessNum == pathList.size()){
-                    ProgressUtils2.cancelLoadingDialog();
-                    if(isCrop){
-                        Intent intent = new Intent(this, CropActivity.class);
-                        intent.putExtra("result_data", (Serializable) result);
-                        startActivity(intent);
-                    }else {
-                        Intent intent = new Intent(this, TransformKeepActivity.class);//完成转换列表,没转的也会存
-                        intent.putExtra("result_data", (Serializable) result);
-                        intent.putExtra("title", "格式转换");
-                        startActivity(intent);
-                    }
-                }
-            }
+            addResult(outFile.getPath(), fileName, theBitmap);
         } catch (IOException e) {
             e.printStackTrace();
         }
