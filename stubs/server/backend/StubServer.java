@@ -42,7 +42,7 @@ public class StubServer {
     }
 
     private final HttpServer server;
-    private volatile String latestVersion;
+    private final String latestVersion;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
     private final Map<String, String[]> orders = new HashMap<>();
@@ -53,11 +53,6 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    /** Publishes a new latest version. */
-    public void setLatestVersion(String latestVersion) {
-        this.latestVersion = latestVersion;
     }
 
     public int getPort() {

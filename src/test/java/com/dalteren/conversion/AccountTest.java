@@ -135,15 +135,12 @@ public class AccountTest extends ScreenTestBase {
 
     @Test
     public void noUpdateWhenThisIsTheLatest() {
-        server.setLatestVersion("1.0.8");
-        try {
-            Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-            click(about, R.id.about_update);
-            toast("已是最新版本");
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            server.setLatestVersion("1.0.9");
-        }
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0.9";
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        click(about, R.id.about_update);
+        toast("已是最新版本");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -86,8 +88,16 @@ public class LaunchTest extends ScreenTestBase {
 
         ViewPager pages = guide.findViewById(R.id.guide_vp);
         assertEquals(3, pages.getAdapter().getCount());
-        pages.setCurrentItem(2);
+        pages.setCurrentItem(2, false);
         assertEquals(View.GONE, guide.findViewById(R.id.guide_skip).getVisibility());
+        // dragging on past the last page leaves once, however long the drag goes on
+        long time = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        for (int x = 180; x > 0; x -= 20) {
+            pages.dispatchTouchEvent(MotionEvent.obtain(time, time + 200 - x, MotionEvent.ACTION_MOVE, x, 100, 0));
+        }
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(guide).getNextStartedActivity());
         click(guide, R.id.guide_start);
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());

@@ -46,6 +46,7 @@ import com.zxy.tiny.Tiny;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -133,6 +134,33 @@ public class PictureToolsTest extends ScreenTestBase {
         pick(transform, R.id.transform_select, picture("a.png", 8, 8, Color.RED));
         click(transform, R.id.transform_confirm);
         assertEquals("请选择要转的图片格式", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(transform).getNextStartedActivity());
+
+        // a second pick takes the place of the first
+        pick(transform, R.id.transform_select, picture("b.png", 8, 8, Color.BLUE), picture("c.png", 8, 8, Color.BLUE));
+        TextView name = transform.findViewById(R.id.transform_pic_name);
+        assertEquals("b.png", name.getText().toString());
+        click(transform, R.id.transform_next_pic);
+        assertEquals("c.png", name.getText().toString());
+    }
+
+    @Test
+    public void picturesThatCannotBeConvertedEndTheConversionWithAMessage() throws Exception {
+        File unreadable = new File(Environment.getExternalStorageDirectory(), "broken.png");
+        Files.write(unreadable.toPath(), "not a picture".getBytes());
+        File good = picture("good.png", 8, 8, Color.RED);
+        File elsewhere = new File(Environment.getExternalStorageDirectory(), "good.png");
+        assertTrue(good.renameTo(elsewhere));
+        Activity transform = transformWith(unreadable, elsewhere);
+        click(transform, R.id.transform_next_pic);
+        click(transform, R.id.transform_jpg);
+        // the camera folder that conversion writes to is gone
+        for (File file : good.getParentFile().listFiles()) {
+            file.delete();
+        }
+        assertTrue(good.getParentFile().delete());
+        click(transform, R.id.transform_confirm);
+        waitFor(() -> "图片转换失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(transform).getNextStartedActivity());
     }
 
@@ -312,6 +340,29 @@ public class PictureToolsTest extends ScreenTestBase {
         Bitmap resized = BitmapFactory.decodeFile(compressed.getPath());
         assertEquals(100, resized.getWidth());
         assertEquals(75, resized.getHeight());
+    }
+
+    @Test
+    public void compressionSaysWhatGoesWrong() throws Exception {
+        Tiny.getInstance().init(BaseApplication.getInstance());
+        Activity compress = Robolectric.buildActivity(Compress2Activity.class).setup().get();
+        EditText width = compress.findViewById(R.id.compress2_new_width);
+        compress.findViewById(R.id.compress2_new_height).requestFocus();
+        width.requestFocus();
+        compress.findViewById(R.id.compress2_new_height).requestFocus();
+        width.requestFocus();
+        width.setText("5");
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        width.setText("");
+        pick(compress, R.id.compress2_select, noisyPicture("noise.jpg", 200, 150));
+        // the folder Tiny writes to can't be made
+        File tinyFolder = compress.getExternalFilesDir("tiny");
+        assertTrue(tinyFolder.delete() && tinyFolder.createNewFile());
+        ((EditText) compress.findViewById(R.id.compress2_data)).setText("20");
+        click(compress, R.id.compress2_confirm);
+        waitFor(() -> "压缩失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(compress).getNextStartedActivity());
     }
 
     @Test

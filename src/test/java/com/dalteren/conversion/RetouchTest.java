@@ -37,6 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Retouching: filters, adjustment and crop through the screen, and the picture rules they rest on.
@@ -53,6 +54,8 @@ public class RetouchTest extends ScreenTestBase {
     @Test
     public void filtersAdjustsAndCropsPagesThenSavesThemAsPng() throws Exception {
         Activity truing = Robolectric.buildActivity(TruingActivity.class).setup().get();
+        click(truing, R.id.truing_confirm);
+        assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
         pick(truing, R.id.truing_select, picture("r1.png", 40, 30, RED), picture("r2.jpg", 30, 20, BLUE));
         click(truing, R.id.truing_filter);
         Dialog sheet = ShadowDialog.getLatestDialog();

@@ -116,11 +116,17 @@ public class VideoTest extends ScreenTestBase {
     @Test
     public void downloadScansAndTipClosesItself() throws Exception {
         File video = video("clip.mp4");
-        Activity preview = open(VideoPreview2Activity.class, video).get();
+        ActivityController<VideoPreview2Activity> controller = open(VideoPreview2Activity.class, video);
+        Activity preview = controller.get();
         click(preview, R.id.video_Preview2_download);
         assertEquals(video.getPath(), scanned().get(0));
         TipsDialog tips = dialog(TipsDialog.class);
         waitFor(() -> !tips.isShowing());
+        // leaving within the second closes the tip with the screen
+        click(preview, R.id.video_Preview2_download);
+        TipsDialog again = dialog(TipsDialog.class);
+        controller.pause().stop().destroy();
+        assertFalse(again.isShowing());
     }
 
     @Test
@@ -142,6 +148,10 @@ public class VideoTest extends ScreenTestBase {
         waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.START);
         preview.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.PAUSE);
+        click(preview, R.id.video_preview_keep);
+        TipsDialog tips = dialog(TipsDialog.class);
+        controller.pause().stop().destroy();
+        assertFalse(tips.isShowing());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class AboutActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
 
                 // A null body on a non-2xx reply, bad JSON, or fewer than two data entries all end
-                // in the catch and are only logged.
+                // in the catch, which says the server gave no answer.
                 try {
                     String string = response.body().string();
                     Gson gson = new Gson();
@@ -108,6 +108,7 @@ public class AboutActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CustomerToast.showToast(AboutActivity.this, "服务器无响应");
                 }
             }
 
@@ -121,11 +122,11 @@ public class AboutActivity extends BaseActivity {
 
     private void getVersion() {
         Map<String, String> map = new HashMap<>();
-        // These request fields are fixed; the reply's is_update flag alone decides whether the
-        // update flow starts.
+        // The server compares ver_nod, the installed version, with the latest; the reply's
+        // is_update flag alone decides whether the update flow starts.
         map.put("appname", "图片转换");
         map.put("type", "1");
-        map.put("ver_nod", "1.0.8");
+        map.put("ver_nod", APKVersionCodeUtils.getVerName(this));
         ApiManager.getInstence().getDailyService().getVersion(map).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -147,6 +148,7 @@ public class AboutActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(AboutActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -282,8 +282,8 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
 
     /**
      * An empty target, or one larger than the file's current KB, hands the file on unchanged. A
-     * target equal to or below it goes through Tiny at full quality with sampling kept. The
-     * loading dialog is cancelled on every path.
+     * target equal to or below it goes through Tiny at full quality with sampling kept, and a
+     * failure there is shown. The loading dialog is cancelled on every path.
      */
     public void compress(final String filePath){
 
@@ -309,6 +309,11 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
                 @Override
                 public void callback(boolean isSuccess, String outfile,Throwable t) {
                     ProgressUtils2.cancelLoadingDialog();
+                    // A failed compression comes with no output file.
+                    if (!isSuccess) {
+                        Toast.makeText(Compress2Activity.this, "压缩失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     String originalType = filePath.substring(filePath.lastIndexOf(".")+1);
                     String currentType = outfile.substring(outfile.lastIndexOf(".")+1);
 
@@ -362,9 +367,10 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
 
 
     /**
-     * Focus decides which field drives the other, but only while linked. When the handler writes
-     * the other field, that field's watcher sees its own flag false and sends nothing, so the two
-     * fields never update each other back and forth.
+     * Focus decides which field drives the other, but only while linked; each field gets its text
+     * watcher once, on its first focus (the tag marks it). When the handler writes the other
+     * field, that field's watcher sees its own flag false and sends nothing, so the two fields
+     * never update each other back and forth.
      */
     public void initInput(){
         compress2NewWidth.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -376,6 +382,10 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
                         isH = false;
                     }
 
+                    if (v.getTag() != null) {
+                        return;
+                    }
+                    v.setTag(Boolean.TRUE);
                     compress2NewWidth.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -419,6 +429,10 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
                         isH = true;
                     }
 
+                    if (v.getTag() != null) {
+                        return;
+                    }
+                    v.setTag(Boolean.TRUE);
                     compress2NewHeight.addTextChangedListener(new TextWatcher() {
 
                         @Override

@@ -131,7 +131,7 @@ public class CompressKeepActivity extends BaseActivity {
         Map<String , String> map = new HashMap<>();
         // Retrofit delivers these callbacks on the main thread, so keep() and the dialogs run on
         // the UI thread. A null body or unparseable JSON lands in the catch, and then nothing is
-        // saved or shown.
+        // saved and the server is said to give no answer.
         ApiManager.getInstence().getDailyService().getUserInfo(sp.getString("token",null),map).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -165,6 +165,7 @@ public class CompressKeepActivity extends BaseActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(CompressKeepActivity.this,"服务器无响应",Toast.LENGTH_SHORT).show();
                 }
             }
 

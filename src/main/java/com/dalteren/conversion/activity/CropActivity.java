@@ -41,7 +41,8 @@ public class CropActivity extends BaseActivity {
     LinearLayout cropLl;
 
     /**
-     * Static reference so other screens can finish this one. It is set in initView.
+     * Static reference so other screens can finish this one. It is set in initView and cleared
+     * when this screen is destroyed.
      */
     public static Activity cropActivity;
     @BindView(R.id.crop_pic_gv)
@@ -266,4 +267,11 @@ public class CropActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cropActivity == this) {
+            cropActivity = null;
+        }
+    }
 }

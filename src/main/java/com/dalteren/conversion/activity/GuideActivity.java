@@ -139,7 +139,9 @@ public class GuideActivity extends BaseActivity {
                     if (mImageViewList.size() - 1 == position && isPress && positionOffsetPixels == 0) {// 是否是最后一个
                         // This is reached only during a drag on the last page with zero offset,
                         // which means the user is pulling past the end. Settling onto the last
-                        // page clears isPress first, so arriving there alone does not leave.
+                        // page clears isPress first, so arriving there alone does not leave, and
+                        // clearing it here leaves once however long the drag goes on.
+                        isPress = false;
                         intoNext();
                     }
                 }

@@ -163,6 +163,7 @@ public class KeepActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(KeepActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -206,6 +207,7 @@ public class KeepActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(KeepActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
                 }
             }
 

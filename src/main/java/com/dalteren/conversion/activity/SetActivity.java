@@ -158,6 +158,7 @@ public class SetActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CustomerToast.showToast(SetActivity.this, "服务器无响应");
                 }
             }
             @Override

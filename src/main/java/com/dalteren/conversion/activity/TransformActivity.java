@@ -242,7 +242,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
     /**
      * Conversion starts only when at least one image is picked and type is not 0. type is
      * whichever value the spinner or a radio button set last, not a per-image check. Each image
-     * then gets its own thread, and every thread adds one entry to result and bumps
+     * then gets its own thread, and every thread adds its converted entry to result and bumps
      * keepSuccessNum. The thread whose count reaches pathList.size() closes the dialog and opens
      * the next screen. With 3 images, that is the third one to finish.
      */
@@ -301,8 +301,13 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
                 case 1000: {
                     transformSelect.setVisibility(View.GONE);
                     transformPicShow.setVisibility(View.VISIBLE);
-                    // 1000 is the request code passed to Matisse in the permission listener.
+                    // 1000 is the request code passed to Matisse in the permission listener. A new
+                    // pick replaces the pictures of the last one.
                     pathList = Matisse.obtainPathResult(data);
+                    picName.clear();
+                    picType.clear();
+                    transformVf.removeAllViews();
+                    currentPosition = 0;
                     for (int i = 0; i < pathList.size(); i++) {
                         String picPath = pathList.get(i);
                         String theName = picPath.substring(picPath.lastIndexOf("/")+1);
@@ -336,7 +341,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
         // read-back sees the complete file. The try-with-resources closes the stream on every
         // other path.
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile))) {
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
                 bos.flush();
                 bos.close();
             }
@@ -346,21 +351,33 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
             addResult(outFile.getPath(), fileName, theBitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            addResult(outFile.getPath(), fileName, null);
         }
     }
 
     /**
-     * Adds one converted picture to result. The pictures are converted on their own threads, so
+     * Adds one converted picture to result; a picture that could not be read or written comes
+     * with no bitmap and is only counted. The pictures are converted on their own threads, so
      * the list and keepSuccessNum change under this lock, and the thread whose count reaches
-     * pathList.size() closes the dialog and opens the next screen.
+     * pathList.size() closes the dialog and opens the next screen, or says the conversion failed
+     * if any picture did.
      */
     private synchronized void addResult(String path, String name, Bitmap theBitmap) {
-        result.add(new TransformResultBean(path, name, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
+        if (theBitmap != null) {
+            result.add(new TransformResultBean(path, name, theBitmap.getWidth()+"", theBitmap.getHeight()+""));
+        }
         keepSuccessNum++;
         if (keepSuccessNum == pathList.size()){
             ProgressUtils2.cancelLoadingDialog();
             // isCrop is set by the button that called intoHandle and picks the next screen.
-            if(isCrop){
+            if (result.size() < pathList.size()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(TransformActivity.this, "图片转换失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } else if(isCrop){
                 Intent intent = new Intent(this, CropActivity.class);
                 intent.putExtra("result_data", (Serializable) result);
                 startActivity(intent);
@@ -382,7 +399,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
         File outFile = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + fileName);
         Bitmap bitmap = BitmapFactory.decodeFile(pngFilePath);
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile))) {
-            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
+            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
                 bos.flush();
                 bos.close();
             }
@@ -390,6 +407,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
             addResult(outFile.getPath(), fileName, theBitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            addResult(outFile.getPath(), fileName, null);
         }
     }
 

@@ -207,6 +207,7 @@ public class TransformKeepActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(TransformKeepActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -256,6 +257,7 @@ public class TransformKeepActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(TransformKeepActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
                         }
                     }
 

@@ -498,30 +498,45 @@ public class TruingActivity extends BaseActivity {
         // A random UUID name keeps the parallel saves from writing to the same file.
         String fileName = UUID.randomUUID().toString() + ".png";
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + fileName);
-        // A failed write is only printed. Execution still reaches the block below, so the file is
-        // listed and counted and the loading dialog still closes.
+        // A failed write is printed and the picture is not listed, but it is still counted below,
+        // so the loading dialog still closes.
+        boolean saved = false;
         try {
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = new ByteArrayInputStream(baos.toByteArray());
-            int x = 0;
-            byte[] buffer = new byte[1024 * 100];
-            while ((x = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, x);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                InputStream is = new ByteArrayInputStream(baos.toByteArray());
+                int x = 0;
+                byte[] buffer = new byte[1024 * 100];
+                while ((x = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, x);
+                }
+                fos.close();
             }
-            fos.close();
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
         // 多个线程同时保存，计数与结果列表需同步
         synchronized (this) {
             // Completion is counted against pathList.size(), so the next screen opens only once
-            // every selected picture has passed through this block. The result list fills in the
-            // order the threads finish, not the order the pictures were picked.
-            result.add(new TransformResultBean(file.getPath(), fileName, String.valueOf(b.getWidth()), String.valueOf(b.getHeight())));
+            // every selected picture has passed through this block, and only if all were saved.
+            // The result list fills in the order the threads finish, not the order the pictures
+            // were picked.
+            if (saved) {
+                result.add(new TransformResultBean(file.getPath(), fileName, String.valueOf(b.getWidth()), String.valueOf(b.getHeight())));
+            }
             keepSuccessNum++;
             if (keepSuccessNum == pathList.size()) {
                 ProgressUtils2.cancelLoadingDialog();
+                if (result.size() < pathList.size()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TruingActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
+                }
                 Intent intent = new Intent(this, TransformKeepActivity.class);
                 intent.putExtra("result_data", (Serializable) result);
                 intent.putExtra("title", "图片精修");
@@ -601,6 +616,10 @@ public class TruingActivity extends BaseActivity {
                 currentBitmap = bitmaps.get(currentPosition);
                 break;
             case R.id.truing_confirm:
+                if (pathList.size() == 0) {
+                    Toast.makeText(this, "请选择图片", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 // Clearing the list and the count before the threads start lets a second confirm
                 // begin fresh.
                 result.clear();

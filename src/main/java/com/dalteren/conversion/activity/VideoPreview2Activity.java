@@ -37,6 +37,8 @@ public class VideoPreview2Activity extends AppCompatActivity {
     private String PLAY_URL;
     private ImmersionBar mImmersionBar;
     private ArrayList<String> thsImages;
+    /** The download tip, closed with the screen if it is left before the tip closes itself. */
+    private TipsDialog successTip;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,7 @@ public class VideoPreview2Activity extends AppCompatActivity {
     //保存成功弹窗
     private void successDialog() {
         final TipsDialog myDialog = new TipsDialog(VideoPreview2Activity.this);
+        successTip = myDialog;
         myDialog.show();
         Window window = myDialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0));
@@ -125,6 +128,9 @@ public class VideoPreview2Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (successTip != null) {
+            successTip.dismiss();
+        }
         // Releases the ImmersionBar set up in onCreate.
         if (mImmersionBar != null) {
             mImmersionBar.destroy();

@@ -41,6 +41,8 @@ public class VideoPreview3Activity extends BaseActivity {
      */
     public static String PLAY_URL = "";
     private ProgressDialog myDialog;
+    /** The keep tip, closed with the screen if it is left before the tip closes itself. */
+    private TipsDialog successTip;
     private PlayerControl playerControl;
 
     /**
@@ -137,6 +139,7 @@ public class VideoPreview3Activity extends BaseActivity {
     //保存成功
     private void successDialog() {
         final TipsDialog myDialog = new TipsDialog(this);
+        successTip = myDialog;
         myDialog.show();
         final Window window = myDialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0));
@@ -192,6 +195,9 @@ public class VideoPreview3Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (successTip != null) {
+            successTip.dismiss();
+        }
         playerControl.destroy();
     }
 

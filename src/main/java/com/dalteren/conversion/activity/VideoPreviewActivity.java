@@ -157,8 +157,8 @@ public class VideoPreviewActivity extends BaseActivity {
 
     /**
      * Code 1 with type 2 keeps without using a trial. Otherwise a positive free_num keeps and uses
-     * one trial, and zero opens the VIP dialog. Any other code shows the server message. Parse
-     * errors are only printed.
+     * one trial, and zero opens the VIP dialog. Any other code shows the server message, and a
+     * reply that can't be read says the server gave no answer.
      */
     private void getUserInfo() {
         Map<String, String> map = new HashMap<>();
@@ -187,6 +187,7 @@ public class VideoPreviewActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(VideoPreviewActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -229,6 +230,7 @@ public class VideoPreviewActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(VideoPreviewActivity.this, "服务器无响应", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -7,6 +7,7 @@ import com.dalteren.conversion.R;
 import com.dalteren.conversion.basics.BaseActivity;
 
 public class WelcomeActivity extends BaseActivity {
+    private CountDownTimer timer;
 
     @Override
     protected int getResourceId() {
@@ -17,8 +18,8 @@ public class WelcomeActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         // Waits 1500 ms. Ticks do nothing. It then opens MajorActivity with "from" = "0" and
-        // finishes, so back does not return here.
-        CountDownTimer timer = new CountDownTimer(1500, 1000) {
+        // finishes, so back does not return here. Leaving before then cancels it.
+        timer = new CountDownTimer(1500, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -32,5 +33,11 @@ public class WelcomeActivity extends BaseActivity {
                 finish();
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }
