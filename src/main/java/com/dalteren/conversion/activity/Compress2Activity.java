@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -151,9 +153,8 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
         super.initView();
         //设置状态栏显示模式
         UtilsStyle.statusBarLightMode(this);
-        // Mode 0 is MODE_PRIVATE. The "showTips" key in this file decides whether the tips dialog
-        // appears.
-        sp = getSharedPreferences("userData", 0);
+        // The "showTips" key in this file decides whether the tips dialog appears.
+        sp = getSharedPreferences("userData", Context.MODE_PRIVATE);
         compress2Activity = this;
         autoScrollView();
         initInput();
@@ -497,7 +498,7 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
                         .maxSelectable(1)
                         .showSingleMediaType(true)
                         .theme(R.style.Matisse_Dracula)
-                        .restrictOrientation(-1)
+                        .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                         .thumbnailScale(0.85f)
                         .imageEngine(new MyGlideEngine())
                         .forResult(1000);
@@ -591,8 +592,8 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
         final TipsDialog2 myDialog = new TipsDialog2(this);
         myDialog.show();
         Window window = myDialog.getWindow();
-        // Colour 0 is fully transparent, so only the dialog's own layout shows.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window lets only the dialog's own layout show.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
 

@@ -174,9 +174,8 @@ public class GuideActivity extends BaseActivity {
                     //总共分三种情况
                     System.out.println("state:" + state);
                     //state==1,开始滑动。state==2,滑向目标页面,state==0,静止;
-                    if (state == 1) {
-                        // State 1 is dragging. Settling (2) and idle (0) both clear the flag that
-                        // onPageScrolled checks.
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                        // Settling and idle both clear the flag that onPageScrolled checks.
                         isPress = true;
                     } else {
                         isPress = false;

@@ -2,6 +2,7 @@ package com.dalteren.conversion.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Display;
 import android.view.View;
@@ -69,7 +70,7 @@ public class SetActivity extends BaseActivity {
         myDialog.show();
         Window window = myDialog.getWindow();
         // A transparent window background lets the dialog layout's own shape show.
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         WindowManager m = getWindowManager();
@@ -107,7 +108,7 @@ public class SetActivity extends BaseActivity {
         final CancellationDialog myDialog = new CancellationDialog(this);
         myDialog.show();
         Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         WindowManager m = getWindowManager();

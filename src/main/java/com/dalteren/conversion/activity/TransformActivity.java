@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.Display;
@@ -178,7 +179,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
         }
     }
 
-    @OnClick({2131296704, 2131296728, 2131296720, 2131296721, 2131296706, 2131296729, 2131296707})
+    @OnClick({R.id.transform_back, R.id.transform_select, R.id.transform_last_pic, R.id.transform_next_pic, R.id.transform_confirm, R.id.transform_to_crop, R.id.transform_jpg})
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.transform_back:
@@ -480,7 +481,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
         myDialog.show();
         Window window = myDialog.getWindow();
         //去除窗体外的背景
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);//设置点击dialog外禁止取消dialog(true:可以取消)
         myDialog.show();
         WindowManager windowManager = getWindowManager();

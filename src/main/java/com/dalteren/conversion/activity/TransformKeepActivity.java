@@ -1,10 +1,12 @@
 package com.dalteren.conversion.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -92,7 +94,7 @@ public class TransformKeepActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         UtilsStyle.statusBarLightMode(this);
-        sp = getSharedPreferences("userData", 0);
+        sp = getSharedPreferences("userData", Context.MODE_PRIVATE);
         Intent intent = getIntent();
         if (intent != null) {
             title = intent.getStringExtra("title");
@@ -319,8 +321,8 @@ public class TransformKeepActivity extends BaseActivity {
         final ZipTipsDialog myDialog = new ZipTipsDialog(TransformKeepActivity.this, theName);
         myDialog.show();
         Window window = myDialog.getWindow();
-        // ColorDrawable(0) is fully transparent, so only the dialog layout's own background shows.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window lets only the dialog layout's own background show.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         WindowManager m = getWindowManager();
@@ -415,7 +417,7 @@ public class TransformKeepActivity extends BaseActivity {
         final KeepDialog myDialog = new KeepDialog(TransformKeepActivity.this);
         myDialog.show();
         Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         WindowManager m = getWindowManager();
@@ -453,7 +455,7 @@ public class TransformKeepActivity extends BaseActivity {
         final OpenVipDialog myDialog = new OpenVipDialog(TransformKeepActivity.this);
         myDialog.show();
         Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         WindowManager m = getWindowManager();
@@ -513,7 +515,7 @@ public class TransformKeepActivity extends BaseActivity {
             progressDialog = new ProgressDialog(TransformKeepActivity.this);
         }
         Window window = progressDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         WindowManager m = getWindowManager();

@@ -301,9 +301,8 @@ public class TruingActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 photoEnhance.setBrightness(currentProgress);
-                // The handleImage argument pairs with the setter: 1 after brightness, 2 after
-                // contrast, 0 after saturation.
-                truingBitmap = photoEnhance.handleImage(1);
+                // handleImage takes up the setting of the type it is given.
+                truingBitmap = photoEnhance.handleImage(PhotoEnhance.Enhance_Brightness);
                 RelativeLayout rl = (RelativeLayout) truingLl.getChildAt(currentPosition);
                 ImageView iv = (ImageView) rl.getChildAt(0);
                 iv.setImageBitmap(truingBitmap);
@@ -324,7 +323,7 @@ public class TruingActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 photoEnhance.setContrast(currentProgress);
-                truingBitmap = photoEnhance.handleImage(2);
+                truingBitmap = photoEnhance.handleImage(PhotoEnhance.Enhance_Contrast);
                 RelativeLayout rl = (RelativeLayout) truingLl.getChildAt(currentPosition);
                 ImageView iv = (ImageView) rl.getChildAt(0);
                 iv.setImageBitmap(truingBitmap);
@@ -345,7 +344,7 @@ public class TruingActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 photoEnhance.setSaturation(currentProgress);
-                truingBitmap = photoEnhance.handleImage(0);
+                truingBitmap = photoEnhance.handleImage(PhotoEnhance.Enhance_Saturation);
                 RelativeLayout rl = (RelativeLayout) truingLl.getChildAt(currentPosition);
                 ImageView iv = (ImageView) rl.getChildAt(0);
                 iv.setImageBitmap(truingBitmap);
@@ -721,9 +720,8 @@ public class TruingActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and 1000 is the request code passed to forResult in the
-        // permission listener.
-        if (resultCode == -1) {
+        // 1000 is the request code passed to forResult in the permission listener.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1000:
                     truingSelect.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.dalteren.conversion.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class VideoPreview2Activity extends AppCompatActivity {
     }
 
     public void playVideo() {
-        videoPreview2Jc.setUp(PLAY_URL, 0, "");
+        videoPreview2Jc.setUp(PLAY_URL, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
     }
 
     //保存成功弹窗
@@ -87,7 +88,7 @@ public class VideoPreview2Activity extends AppCompatActivity {
         successTip = myDialog;
         myDialog.show();
         Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         WindowManager.LayoutParams lp = window.getAttributes();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -125,7 +126,7 @@ public class VideoPreview3Activity extends BaseActivity {
         myDialog = new ProgressDialog(this);
         myDialog.show();
         Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         //设置大小
@@ -142,7 +143,7 @@ public class VideoPreview3Activity extends BaseActivity {
         successTip = myDialog;
         myDialog.show();
         final Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         //设置大小

@@ -2,6 +2,7 @@ package com.dalteren.conversion.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -289,7 +290,7 @@ public class VideoPreviewActivity extends BaseActivity {
         final ZipTipsDialog myDialog = new ZipTipsDialog(this, theName);
         myDialog.show();
         Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         //设置大小
@@ -346,7 +347,7 @@ public class VideoPreviewActivity extends BaseActivity {
         final KeepDialog myDialog = new KeepDialog(this);
         myDialog.show();
         Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         //设置大小
@@ -378,7 +379,7 @@ public class VideoPreviewActivity extends BaseActivity {
         final OpenVipDialog myDialog = new OpenVipDialog(this);
         myDialog.show();
         Window window = myDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setCanceledOnTouchOutside(false);
         myDialog.show();
         //设置大小
@@ -441,7 +442,7 @@ public class VideoPreviewActivity extends BaseActivity {
         }
 
         Window window = progressDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         //设置大小
