@@ -70,9 +70,7 @@ public class VideoPreview3Activity extends BaseActivity {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
-            switch
-
-                    (msg.what) {
+            switch (msg.what) {
                 case 1003:
                     if (!isFinishing()) {
                         if (TextUtils.isEmpty(PLAY_URL)) {

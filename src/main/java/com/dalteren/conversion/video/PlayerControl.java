@@ -25,7 +25,7 @@ public class PlayerControl {
 
     public PlayerControl(Activity activity, final Handler handler) {
         this.activity = activity;
-        videoView = (VideoView) activity.findViewById(R.id.video_preview_vv);
+        videoView = activity.findViewById(R.id.video_preview_vv);
         if (videoView == null) {
             return;
         }

@@ -20,8 +20,8 @@ public class CancellationDialog extends Dialog {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.cancellation_dialog, null);
-        tvConfirm = (TextView) view.findViewById(R.id.cancellation_confirm);
-        tvCancel = (TextView) view.findViewById(R.id.cancellation_cancel);
+        tvConfirm = view.findViewById(R.id.cancellation_confirm);
+        tvCancel = view.findViewById(R.id.cancellation_cancel);
         setContentView(view);
     }
 

@@ -20,8 +20,8 @@ public class KeepDialog extends Dialog {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.keep_dialog, null);
 
-        close = (Button)view.findViewById(R.id.keep_confirm);
-        home = (Button)view.findViewById(R.id.keep_home);
+        close = view.findViewById(R.id.keep_confirm);
+        home = view.findViewById(R.id.keep_home);
 
         setContentView(view);
     }

@@ -19,8 +19,8 @@ public class OpenVipDialog extends Dialog {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.open_vip_dialog, null);
-        tvConfirm = (TextView)view.findViewById(R.id.open_vip_confirm);
-        tvCancel = (TextView)view.findViewById(R.id.open_vip_cancel);
+        tvConfirm = view.findViewById(R.id.open_vip_confirm);
+        tvCancel = view.findViewById(R.id.open_vip_cancel);
         setContentView(view);
     }
 

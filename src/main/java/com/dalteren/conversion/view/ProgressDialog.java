@@ -17,8 +17,8 @@ public class ProgressDialog extends Dialog {
         //进度条
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.progress_dialog, null);
-        progressView = (CustomHorizontalProgres)view.findViewById(R.id.progress_view);
-        tips = (TextView)view.findViewById(R.id.progress_tips);
+        progressView = view.findViewById(R.id.progress_view);
+        tips = view.findViewById(R.id.progress_tips);
         // Progress starts at 0 against a max of 100, so setProgres expects values from 0 to 100.
         progressView.setProgress(0);
         progressView.setMax(100);

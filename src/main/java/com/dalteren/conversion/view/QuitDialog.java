@@ -24,8 +24,8 @@ public class QuitDialog extends Dialog {
         // window sizes it.
         View view = inflater.inflate(R.layout.quit_dialog, null);
 
-        tvConfirm = (Button)view.findViewById(R.id.quit_confirm);
-        tvCancel = (Button)view.findViewById(R.id.quit_cancel);
+        tvConfirm = view.findViewById(R.id.quit_confirm);
+        tvCancel = view.findViewById(R.id.quit_cancel);
 
         setContentView(view);
     }

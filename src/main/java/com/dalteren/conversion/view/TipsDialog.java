@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dalteren.conversion.R;
 
@@ -16,7 +15,6 @@ public class TipsDialog extends Dialog {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.tips_dialog, null);
-        TextView tipsTitle = (TextView)view.findViewById(R.id.tips_title);
         setContentView(view);
     }
 }

@@ -20,8 +20,8 @@ public class TipsDialog2 extends Dialog {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.tips_dialog2, null);
-        btConfirm = (Button)view.findViewById(R.id.bt_confirm);
-        tvConfirm = (TextView)view.findViewById(R.id.tv_confirm);
+        btConfirm = view.findViewById(R.id.bt_confirm);
+        tvConfirm = view.findViewById(R.id.tv_confirm);
         setContentView(view);
     }
 

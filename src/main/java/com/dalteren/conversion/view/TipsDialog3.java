@@ -19,8 +19,8 @@ public class TipsDialog3 extends Dialog {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.tips_dialog3, null);
-        tvConfirm = (TextView)view.findViewById(R.id.tv_confirm);
-        tvCancel = (TextView)view.findViewById(R.id.tv_cancel);
+        tvConfirm = view.findViewById(R.id.tv_confirm);
+        tvCancel = view.findViewById(R.id.tv_cancel);
         setContentView(view);
     }
 

@@ -31,10 +31,10 @@ public class UsersKnowDialog extends Dialog {
         View view = inflater.inflate(R.layout.users_know_dialog, null);
         this.context = context;
 
-        tips = (TextView)view.findViewById(R.id.users_know_tips);
-        clickTv = (TextView) view.findViewById(R.id.users_know_tv);
-        tvCancel = (TextView)view.findViewById(R.id.users_know_cancel);
-        tvConfirm = (TextView)view.findViewById(R.id.users_know_confirm);
+        tips = view.findViewById(R.id.users_know_tips);
+        clickTv = view.findViewById(R.id.users_know_tv);
+        tvCancel = view.findViewById(R.id.users_know_cancel);
+        tvConfirm = view.findViewById(R.id.users_know_confirm);
         // FROM_HTML_MODE_LEGACY exists only from API 24 (N). Older devices need the one-argument
         // form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

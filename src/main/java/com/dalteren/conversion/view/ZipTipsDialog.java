@@ -22,9 +22,9 @@ public class ZipTipsDialog extends Dialog {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.zip_tips_dialog, null);
 
-        name = (TextView)view.findViewById(R.id.zip_tips_name);
-        confirm = (Button)view.findViewById(R.id.zip_tips_confirm);
-        close = (Button)view.findViewById(R.id.zip_tips_close);
+        name = view.findViewById(R.id.zip_tips_name);
+        confirm = view.findViewById(R.id.zip_tips_confirm);
+        close = view.findViewById(R.id.zip_tips_close);
 
         name.setText(theName);
         setContentView(view);
