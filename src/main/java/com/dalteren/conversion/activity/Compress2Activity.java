@@ -39,7 +39,7 @@ import com.dalteren.conversion.basics.BaseActivity;
 import com.dalteren.conversion.util.FileSizeUtil;
 import com.dalteren.conversion.util.MyGlideEngine;
 import com.dalteren.conversion.util.PicTransformUtil;
-import com.dalteren.conversion.util.ProgressUtils2;
+import com.dalteren.conversion.util.ProgressUtils;
 import com.dalteren.conversion.util.UtilsStyle;
 import com.dalteren.conversion.view.CustomerToast;
 import com.dalteren.conversion.view.TipsDialog2;
@@ -233,7 +233,7 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
 
                     if (!width.equals("") && !height.equals("")){
                         //创建加载框
-                        ProgressUtils2.createLoadingDialog(this);
+                        ProgressUtils.createLoadingDialog(this);
                         // Stored in fields because the worker thread reads them in toEnlarge.
                         theWidth = Integer.parseInt(width);
                         theHeight = Integer.parseInt(height);
@@ -245,7 +245,7 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
                         }.start();
                     }else if (width.equals("") && height.equals("")){
                         //创建加载框
-                        ProgressUtils2.createLoadingDialog(this);
+                        ProgressUtils.createLoadingDialog(this);
                         new Thread() {
                             @Override
                             public void run() {
@@ -291,12 +291,12 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
         String theSize = compress2Data.getText().toString().trim();
         double currentSize = FileSizeUtil.getFileOrFilesSize(filePath, 2);
         if (theSize.equals("")){
-            ProgressUtils2.cancelLoadingDialog();
+            ProgressUtils.cancelLoadingDialog();
             Intent intent = new Intent(this, KeepActivity.class);
             intent.putExtra("thePath",filePath);
             startActivity(intent);
         }else if (Integer.parseInt(theSize)>currentSize){
-            ProgressUtils2.cancelLoadingDialog();
+            ProgressUtils.cancelLoadingDialog();
             Intent intent = new Intent(this, KeepActivity.class);
             intent.putExtra("thePath",filePath);
             startActivity(intent);
@@ -309,7 +309,7 @@ public class Compress2Activity extends BaseActivity implements RadioGroup.OnChec
             Tiny.getInstance().source(filePath).asFile().withOptions(options).compress(new FileCallback() {
                 @Override
                 public void callback(boolean isSuccess, String outfile,Throwable t) {
-                    ProgressUtils2.cancelLoadingDialog();
+                    ProgressUtils.cancelLoadingDialog();
                     // A failed compression comes with no output file.
                     if (!isSuccess) {
                         Toast.makeText(Compress2Activity.this, "压缩失败", Toast.LENGTH_SHORT).show();

@@ -23,7 +23,7 @@ import com.dalteren.conversion.basics.BaseActivity;
 import com.dalteren.conversion.bean.CropBean2;
 import com.dalteren.conversion.bean.TransformResultBean;
 import com.dalteren.conversion.util.PicTransformUtil;
-import com.dalteren.conversion.util.ProgressUtils2;
+import com.dalteren.conversion.util.ProgressUtils;
 import com.dalteren.conversion.util.ScreenUtils;
 import com.dalteren.conversion.view.CropImageView;
 import com.dalteren.conversion.view.CustomGridView;
@@ -207,7 +207,7 @@ public class CropActivity extends BaseActivity {
                     // or counts.
                     result.clear();
                     keepSuccessNum = 0;
-                    ProgressUtils2.createLoadingDialog(this);
+                    ProgressUtils.createLoadingDialog(this);
                     // One worker thread per page. Threads may finish in any order, so result need
                     // not follow page order. Each entry carries its own image name from dataList.
                     for (int i = 0;i < cropLl.getChildCount();i++){
@@ -226,7 +226,7 @@ public class CropActivity extends BaseActivity {
                                     // closes the loading dialog and opens TransformKeepActivity,
                                     // so that happens once per batch.
                                     if (keepSuccessNum == imageList.size()) {
-                                        ProgressUtils2.cancelLoadingDialog();
+                                        ProgressUtils.cancelLoadingDialog();
                                         Intent intent = new Intent(CropActivity.this, TransformKeepActivity.class);
                                         intent.putExtra("result_data", (Serializable) result);
                                         intent.putExtra("title", "格式转换");

@@ -245,9 +245,9 @@ public class KeepActivity extends BaseActivity {
             @Override
             public void onFinish(boolean success) {
                 if (success) {
-                    Message msg5 = new Message();
-                    msg5.what = 2;
-                    mHandler.sendMessage(msg5);
+                    Message message = new Message();
+                    message.what = 2;
+                    mHandler.sendMessage(message);
                     // Non-members are charged only when the archive was written successfully.
                     if (!isVip) {
                         reduceTrial();
@@ -447,9 +447,9 @@ public class KeepActivity extends BaseActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String json = response.body().string();
-                    StandardBean lightUpVip = new Gson().fromJson(json, StandardBean.class);
-                    if (lightUpVip.getCode() != 1) {
-                        CustomerToast.showToast(KeepActivity.this, lightUpVip.getMsg());
+                    StandardBean bean = new Gson().fromJson(json, StandardBean.class);
+                    if (bean.getCode() != 1) {
+                        CustomerToast.showToast(KeepActivity.this, bean.getMsg());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

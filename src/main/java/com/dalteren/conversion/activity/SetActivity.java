@@ -17,7 +17,6 @@ import com.dalteren.conversion.basics.BaseActivity;
 import com.dalteren.conversion.bean.TipsBean;
 import com.dalteren.conversion.networkconfig.ApiManager;
 import com.dalteren.conversion.util.ListDataSave;
-import com.dalteren.conversion.util.ListDataSave2;
 import com.dalteren.conversion.util.UtilsStyle;
 import com.dalteren.conversion.view.CancellationDialog;
 import com.dalteren.conversion.view.CustomerToast;
@@ -151,7 +150,7 @@ public class SetActivity extends BaseActivity {
                         editor.apply();
                         ListDataSave dataSave = new ListDataSave(SetActivity.this, "myData");
                         dataSave.deleteSp();
-                        ListDataSave2 dataSave2  = new ListDataSave2(SetActivity.this, "myData2");
+                        ListDataSave dataSave2 = new ListDataSave(SetActivity.this, "myData2");
                         dataSave2.deleteSp();
                         finish();
                     } else {

@@ -35,7 +35,7 @@ import com.dalteren.conversion.R;
 import com.dalteren.conversion.basics.BaseActivity;
 import com.dalteren.conversion.bean.TransformResultBean;
 import com.dalteren.conversion.util.MyGlideEngine;
-import com.dalteren.conversion.util.ProgressUtils2;
+import com.dalteren.conversion.util.ProgressUtils;
 import com.dalteren.conversion.util.UtilsStyle;
 import com.dalteren.conversion.view.TipsDialog2;
 import com.yanzhenjie.permission.AndPermission;
@@ -254,7 +254,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
             }else {
                 result.clear();
                 keepSuccessNum=0;
-                ProgressUtils2.createLoadingDialog(this);//加载进度条
+                ProgressUtils.createLoadingDialog(this);//加载进度条
                 // Images still at type 0 are not rewritten. Their original path and name go into
                 // result unchanged.
                 for (int i=0;i<pathList.size();i++){//每张图片开一个线程处理
@@ -334,10 +334,10 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
      * This writes a new JPEG at quality 100 under DCIM/Camera with a random UUID name, so the
      * source file is never overwritten.
      */
-    public void toJpg(String pngFilePath){
+    public void toJpg(String picPath){
         String fileName = UUID.randomUUID().toString() + ".jpg";
         File outFile = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + fileName);
-        Bitmap bitmap = BitmapFactory.decodeFile(pngFilePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(picPath);
         // The explicit flush and close run before the file is decoded again below, so the
         // read-back sees the complete file. The try-with-resources closes the stream on every
         // other path.
@@ -369,7 +369,7 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
         }
         keepSuccessNum++;
         if (keepSuccessNum == pathList.size()){
-            ProgressUtils2.cancelLoadingDialog();
+            ProgressUtils.cancelLoadingDialog();
             // isCrop is set by the button that called intoHandle and picks the next screen.
             if (result.size() < pathList.size()) {
                 runOnUiThread(new Runnable() {
@@ -395,10 +395,10 @@ public class TransformActivity extends BaseActivity implements  RadioGroup.OnChe
      * This is the same as toJpg but writes PNG, a lossless format for which the quality argument
      * has no effect.
      */
-    public void toPng(String pngFilePath){
+    public void toPng(String picPath){
         String fileName = UUID.randomUUID().toString() + ".png";
         File outFile = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + fileName);
-        Bitmap bitmap = BitmapFactory.decodeFile(pngFilePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(picPath);
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile))) {
             if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
                 bos.flush();

@@ -20,7 +20,7 @@ import com.dalteren.conversion.R;
 import com.dalteren.conversion.basics.BaseActivity;
 import com.dalteren.conversion.util.MyGlideEngine;
 import com.dalteren.conversion.util.PicTransformUtil;
-import com.dalteren.conversion.util.ProgressUtils2;
+import com.dalteren.conversion.util.ProgressUtils;
 import com.dalteren.conversion.util.UtilsStyle;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.PermissionListener;
@@ -108,7 +108,7 @@ public class TrimVideoActivity extends BaseActivity {
                 } else if (trimEnd.getProgress() <= trimStart.getProgress()) {
                     Toast.makeText(this, "结束时间需晚于开始时间", Toast.LENGTH_SHORT).show();
                 } else {
-                    ProgressUtils2.createLoadingDialog(this);
+                    ProgressUtils.createLoadingDialog(this);
                     final long startUs = trimStart.getProgress() * 1000L;
                     final long endUs = trimEnd.getProgress() * 1000L;
                     new Thread() {
@@ -127,7 +127,7 @@ public class TrimVideoActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ProgressUtils2.cancelLoadingDialog();
+                                    ProgressUtils.cancelLoadingDialog();
                                     if (ok) {
                                         Intent intent = new Intent(TrimVideoActivity.this, VideoPreviewActivity.class);
                                         intent.putExtra("video_path", out.getPath());

@@ -37,7 +37,7 @@ import com.dalteren.conversion.basics.BaseActivity;
 import com.dalteren.conversion.bean.TransformResultBean;
 import com.dalteren.conversion.util.MyGlideEngine;
 import com.dalteren.conversion.util.PicCompress;
-import com.dalteren.conversion.util.ProgressUtils2;
+import com.dalteren.conversion.util.ProgressUtils;
 import com.dalteren.conversion.util.ScreenUtils;
 import com.dalteren.conversion.util.UtilsStyle;
 import com.dalteren.conversion.view.CustomGridView;
@@ -526,7 +526,7 @@ public class TruingActivity extends BaseActivity {
             }
             keepSuccessNum++;
             if (keepSuccessNum == pathList.size()) {
-                ProgressUtils2.cancelLoadingDialog();
+                ProgressUtils.cancelLoadingDialog();
                 if (result.size() < pathList.size()) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -623,7 +623,7 @@ public class TruingActivity extends BaseActivity {
                 // begin fresh.
                 result.clear();
                 keepSuccessNum = 0;
-                ProgressUtils2.createLoadingDialog(this);
+                ProgressUtils.createLoadingDialog(this);
                 for (int i = 0; i < bitmaps.size(); i++) {
                     final int finalI = i;
                     // One thread per picture; the synchronized block in getFile keeps the shared
